@@ -20,9 +20,11 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.yy.base.R;
 import com.yy.base.env.RuntimeContext;
 import com.yy.base.logger.MLog;
+import com.yy.base.logger.perf.PerfActionLog;
 import com.yy.base.memoryrecycle.drawablerecycle.DrawableRecycler;
 import com.yy.base.memoryrecycle.drawablerecycle.DrawableUtil;
 import com.yy.base.utils.LanguageUtils;
+import com.yy.base.utils.SystemUtils;
 import com.yy.base.utils.ToastUtils;
 
 public class YYTextView extends AppCompatTextView implements IRecycleView{
@@ -88,6 +90,15 @@ public class YYTextView extends AppCompatTextView implements IRecycleView{
             }
         }
         a.recycle();
+    }
+
+    /**
+     * The same view-create record YYRecyclerView makes.
+     */
+    private void logCreate() {
+        if (SystemUtils.isShowEnvSetting()) {
+            PerfActionLog.add("ViewCreate_YYTextView");
+        }
     }
 
     public void setRadius(float fRadius){
