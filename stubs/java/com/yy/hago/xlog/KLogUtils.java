@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Writes lines at or above the current level to android.util.Log and, once initialised, to one
+ * Writes the lines it is given to android.util.Log and, once initialised, to one
  * file per process and day in the log folder.
  */
 public class KLogUtils {
@@ -59,12 +59,10 @@ public class KLogUtils {
     }
 
     /**
-     * Writes one line stamped with the given time, when level is at or above the current level.
+     * Writes one line stamped with the given time. The caller (MLog) has already applied the level,
+     * which debuggable builds bypass, so it is not checked again here.
      */
     public static synchronized void write(int level, String tag, String msg, long timeMillis) {
-        if (level < sLevel) {
-            return;
-        }
         // LogOptions levels 0..4 map onto Log.VERBOSE..Log.ERROR.
         Log.println(Log.VERBOSE + level, tag, msg);
         if (sWriter != null) {

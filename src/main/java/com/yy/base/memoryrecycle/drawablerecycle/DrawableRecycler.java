@@ -109,7 +109,8 @@ public class DrawableRecycler {
     /** Before a getBackground() read: a released background is loaded for the caller. */
     public static <V extends View & IRecycleView> void onGetBackground(V view) {
         Record r = sRecords.get(view);
-        if (r == null || !r.released) {
+        // Ignored during the recycler's own sets: View reads the background back (outline) while setting it.
+        if (sSelfSetting || r == null || !r.released) {
             return;
         }
         reload(view);
@@ -119,7 +120,7 @@ public class DrawableRecycler {
     /** After a getBackground() read: a background loaded only for it is released again unless the view is now shown. */
     public static <V extends View & IRecycleView> void onGetBackgroundEnd(V view) {
         Record r = sRecords.get(view);
-        if (r == null || !r.tempLoaded) {
+        if (sSelfSetting || r == null || !r.tempLoaded) {
             return;
         }
         r.tempLoaded = false;
