@@ -9,18 +9,32 @@ import java.util.ArrayDeque;
 
 /**
  * Writes through KLogUtils once it is initialised. Lines logged before that are kept in memory
- * (the oldest dropped past MAX_CACHED_LINES) and written out by flushCacheLogs().
+ * (the oldest dropped past the limit) and written out by flushCacheLogs().
  */
 public class NormalLogImpl implements ILog {
-    private static final int MAX_CACHED_LINES = 2000;
-
     private final ArrayDeque<Line> mCache = new ArrayDeque<>();
+    private final int mMaxCachedLines;
+
+    public NormalLogImpl() {
+        this(2000);
+    }
+
+    protected NormalLogImpl(int maxCachedLines) {
+        mMaxCachedLines = maxCachedLines;
+    }
 
     /**
      * True while KLog is not initialised, so lines go to the memory cache.
      */
     public static boolean isNeedCacheLog() {
         return !KLogUtils.isInitialized();
+    }
+
+    /**
+     * Whether a new line is kept in memory instead of written at once.
+     */
+    protected boolean keepsLines() {
+        return isNeedCacheLog();
     }
 
     @Override
@@ -82,8 +96,8 @@ public class NormalLogImpl implements ILog {
     private void log(int level, Object tag, String msg) {
         long time = System.currentTimeMillis();
         synchronized (mCache) {
-            if (isNeedCacheLog()) {
-                if (mCache.size() >= MAX_CACHED_LINES) {
+            if (keepsLines()) {
+                if (mCache.size() >= mMaxCachedLines) {
                     mCache.poll();
                 }
                 mCache.add(new Line(level, ILog.tagName(tag), msg, time));

@@ -362,6 +362,22 @@ public class SharedPreferencesImpl implements SharedPreferences {
         }
     }
 
+    /**
+     * Writes text. The serializer refuses the control characters XML 1.0 does not allow, which would
+     * leave the whole file unwritable: they go as character references, as Android's own writer does.
+     */
+    private static XmlSerializer text(XmlSerializer s, String text) throws IOException {
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < 0x20 && c != '\t' && c != '\n' || c == '\r' || c == 0xFFFE || c == 0xFFFF) {
+                s.text(text.substring(start, i)).entityRef("#" + (int) c);
+                start = i + 1;
+            }
+        }
+        return s.text(text.substring(start));
+    }
+
     private static void writeXml(Map<String, Object> map, OutputStream out) throws IOException {
         XmlSerializer s = Xml.newSerializer();
         s.setOutput(out, "utf-8");
@@ -374,13 +390,13 @@ public class SharedPreferencesImpl implements SharedPreferences {
                     : v instanceof Float ? "float" : v instanceof Boolean ? "boolean" : "set";
             s.startTag(null, tag).attribute(null, "name", entry.getKey());
             if (v instanceof String) {
-                s.text((String) v);
+                text(s, (String) v);
             } else if (v instanceof Set) {
                 for (Object item : (Set<?>) v) {
                     if (item == null) {
                         s.startTag(null, "null").endTag(null, "null");
                     } else {
-                        s.startTag(null, "string").text((String) item).endTag(null, "string");
+                        text(s.startTag(null, "string"), (String) item).endTag(null, "string");
                     }
                 }
             } else {

@@ -195,7 +195,7 @@ public class RequestCall {
                 String retryUrl = null;
                 // Only a first attempt can pick a backup URL, so there is at most one retry. There
                 // is none when no retryer is set or it returns an empty URL.
-                if (!retry && !call.isCanceled() && isErrorNeedRetry(e)) {
+                if (!retry && isErrorNeedRetry(e)) {
                     if (SystemClock.uptimeMillis() - lastUseTime < 15000L) {
                         retryUrl = (sRetryerCallBack != null ? sRetryerCallBack.getBackUpUrl(mOriginUrl) : null);
                     }

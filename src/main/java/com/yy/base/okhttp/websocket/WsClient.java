@@ -375,10 +375,14 @@ public class WsClient implements NetworkChangeListener {
                 .url(mUri)
                 .build();
         //创建/切换连接，状态设置为CONNECTING,
-        mWebSocket = mHagoWsClient.newWebSocket(request, mWebSocketListener);
-        setStatus(WsStatus.CONNECTING);
-        if (mWsCallback != null) {
-            mWsCallback.onConnecting(this, mUri, CONNECTING);
+        // The socket connects inside newWebSocket, so its listener waits on this lock (current())
+        // until the socket is current and CONNECTING is set; else a fast open or failure is dropped.
+        synchronized (this) {
+            mWebSocket = mHagoWsClient.newWebSocket(request, mWebSocketListener);
+            setStatus(WsStatus.CONNECTING);
+            if (mWsCallback != null) {
+                mWsCallback.onConnecting(this, mUri, CONNECTING);
+            }
         }
         WebSocket ws = mWebSocket;
         // A null socket means creation failed and no listener callback will come, so the retry is
@@ -505,6 +509,10 @@ public class WsClient implements NetworkChangeListener {
         return baseSpends + suffix;
     }
 
+    private synchronized WebSocket current() {
+        return mWebSocket;
+    }
+
     //region callback
     private WebSocketListener mWebSocketListener = new WebSocketListener() {
 
@@ -512,7 +520,7 @@ public class WsClient implements NetworkChangeListener {
         public void onOpen(final WebSocket webSocket, final Response response) {
             super.onOpen(webSocket, response);
             MLog.info(TAG, "[socket:%d] onOpen url: %s, response: %s", webSocket.hashCode(), mUri, response);
-            WebSocket ws = mWebSocket;
+            WebSocket ws = current();
             // Events from a socket that is no longer current are ignored.
             if (webSocket != ws) {
                 if (!MLog.isLogLevelAboveDebug()) {
@@ -598,7 +606,7 @@ public class WsClient implements NetworkChangeListener {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             MLog.info(TAG, "[socket:%d] onFailure url: %s, throwable: %s, response: %s", webSocket.hashCode(), mUri, t, response);
-            WebSocket ws = mWebSocket;
+            WebSocket ws = current();
             if (webSocket != ws) {
                 return;
             }

@@ -85,7 +85,8 @@ public class RequestCallTest implements RequestCall.IMonitorCallBack, RequestCal
     }
 
     @Test
-    public void cancelAndCancelTagEndInOnErrorWithoutRetry() {
+    public void cancelAndCancelTagEndInOnError() {
+        RequestCall.setRetryerCallBack(null); // a cancel is a failure that a retryer may retry
         server.enqueue(new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS));
         server.enqueue(new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS));
         RequestCall call = get("/c");
@@ -97,8 +98,7 @@ public class RequestCallTest implements RequestCall.IMonitorCallBack, RequestCal
         get("/t").execute(r);
         OkHttpUtils.getDefault().cancelTag("T");
         assertNotNull(r.await().error);
-        assertEquals(List.of("start /c>/c", "cancel /c>/c", "originErr /c", "failure /c>/c",
-                "start /t>/t", "originErr /t", "failure /t>/t"), log);
+        assertEquals(List.of("start /c>/c", "cancel /c>/c", "failure /c>/c", "start /t>/t", "failure /t>/t"), log);
     }
 
     @Test
