@@ -43,21 +43,16 @@ public class BDA {
 
         @Override
         public String toString() {
-            // The app block is never empty, so the room and game parts are always preceded by a
-            // comma. The scenes part is last and has no trailing comma; if it is empty, the output
-            // ends with a dangling comma.
+            // Each block that is present carries its comma in front, so the output stays valid
+            // JSON whichever blocks are empty.
             return "{" +
-                    "\"tag\":\"" + tag + "\"" + "," +
-                    formatJsonMiddle(appJson()) + formatJsonMiddle(roomJson()) + formatJsonMiddle(gameJson()) + formatJsonEnd(scenesJson()) +
+                    "\"tag\":\"" + tag + "\"" +
+                    formatJsonMiddle(appJson()) + formatJsonMiddle(roomJson()) + formatJsonMiddle(gameJson()) + formatJsonMiddle(scenesJson()) +
                     "}";
         }
 
         private String formatJsonMiddle(String appJson) {
-            return StringUtils.isEmpty(appJson) ? "" : appJson + ",";
-        }
-
-        private String formatJsonEnd(String json) {
-            return StringUtils.isEmpty(json) ? "" : json;
+            return StringUtils.isEmpty(appJson) ? "" : "," + appJson;
         }
 
         private String appJson() {

@@ -428,12 +428,12 @@ public final class ScreenUtils {
     public static String timeParse(long duration) {
         String time = "";
 
-        // Seconds are rounded, so 59,600 ms gives "00:60" rather than "01:00". Minutes are not
-        // capped at 59, and negative durations are not handled.
-        long minute = duration / 60000;
-        long seconds = duration % 60000;
+        // The whole duration is rounded to seconds first, so 59,600 ms gives "01:00". Minutes are
+        // not capped at 59, and negative durations are not handled.
+        long seconds = Math.round(duration / 1000.0);
+        long minute = seconds / 60;
 
-        long second = Math.round((float) seconds / 1000);
+        long second = seconds % 60;
 
         if (minute < 10) {
             time += "0";

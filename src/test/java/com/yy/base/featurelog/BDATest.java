@@ -12,6 +12,7 @@ import com.yy.base.utils.SystemUtils;
 import com.yy.hago.xlog.KLogUtils;
 import com.yy.hago.xlog.LogOptions;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,6 +54,8 @@ public class BDATest {
                 + "\"ctx-game\":{\"id\":\"g1\",\"ver\":\"2\"},\"ctx-scenes\":{\"name\":\"join\",\"result\":\"ok\",\"status\":\"1\"}}\n"));
         String half = log.substring(log.indexOf(" I/Half: "));
         assertTrue(log, half.startsWith(" I/Half: {\"tag\":\"Half\"," + app) && !half.contains("ctx-room") && !half.contains("ctx-game"));
+        // A line without scenes is still valid JSON.
+        assertEquals("Half", new JSONObject(half.substring(" I/Half: ".length(), half.indexOf('\n'))).getString("tag"));
     }
 
     @Test

@@ -94,11 +94,11 @@ public class OkHttpUtilsTest {
                 u.postString().url(url).content("s").mediaType(MediaType.parse("application/json")).build(),
                 u.postByte().url(url).content(new byte[]{'b'}).build(), u.postFile().url(url).file(file).build(),
                 u.put().url(url).requestBody("put").build(), u.delete().url(url).build(),
-                u.patch().url(url).requestBody(RequestBody.create(null, "patch")).build(), u.head().url(url).build()};
+                u.patch().url(url).requestBody(RequestBody.create(null, "patch")).build(), u.head().url(url).addParams("h", "1").build()};
         String[] sent = {"GET /p?q=a%20b  null v", "POST /p k=v application/x-www-form-urlencoded",
                 "POST /p s application/json; charset=utf-8", "POST /p b application/proto",
                 "POST /p file application/octet-stream", "PUT /p put text/plain;charset=utf-8",
-                "DELETE /p  null", "PATCH /p patch null", "HEAD /p  null"};
+                "DELETE /p  null", "PATCH /p patch null", "HEAD /p?h=1  null"};
         for (int i = 0; i < calls.length; i++) {
             server.enqueue(new MockResponse().setBody("ok"));
             Res r = new Res().run(calls[i]);

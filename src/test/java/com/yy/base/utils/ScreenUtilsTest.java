@@ -61,6 +61,7 @@ public class ScreenUtilsTest {
     public void timeParseGivesMinutesAndRoundedSeconds() {
         assertEquals("00:06", timeParse(5_600));
         assertEquals("12:34", timeParse(754_400));
+        assertEquals("01:00", timeParse(59_600));
     }
 
     @Test

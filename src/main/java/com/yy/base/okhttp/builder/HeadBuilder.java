@@ -19,8 +19,8 @@ public class HeadBuilder extends GetBuilder
     public RequestCall build()
     {
         // HEAD carries no body, so the request body and content fields are passed as null; params
-        // and headers come from GetBuilder.
-        return new OtherRequest(executor,null, null, "HEAD", url, tag, params, headers, id).build();
+        // go into the URL's query as in GetBuilder, and headers come from GetBuilder.
+        return new OtherRequest(executor,null, null, "HEAD", params == null ? url : appendParams(url, params), tag, params, headers, id).build();
     }
 
 }
