@@ -70,7 +70,7 @@ public class OkHttpUtils {
      * fetch it again instead of caching it.
      */
     private volatile static OkHttpUtils mDefaultInstance;
-    private OkHttpClient mOkHttpClient;
+    private volatile OkHttpClient mOkHttpClient;
     private long mTimeoutValue = DEFAULT_MILLISECONDS;
     private boolean mUseConnectionPool = true;
     private boolean mClearConnectionPoolByError = true;
@@ -99,14 +99,16 @@ public class OkHttpUtils {
         if (mDefaultInstance == null) {
             synchronized (OkHttpUtils.class) {
                 if (mDefaultInstance == null) {
+                    OkHttpUtils instance;
                     if(sInitCallBack != null) {
-                        mDefaultInstance = new OkHttpUtils(sInitCallBack.getDns());
-                        mDefaultInstance.addInterceptor(sInitCallBack.getCommonInterceptor());
+                        instance = new OkHttpUtils(sInitCallBack.getDns());
+                        instance.addInterceptor(sInitCallBack.getCommonInterceptor());
                     } else {
-                        mDefaultInstance = new OkHttpUtils(null);
+                        instance = new OkHttpUtils(null);
                     }
-                    mDefaultInstance.initTimeoutValue();
-                    mDefaultInstance.initNetworkChangeMonitor();
+                    instance.initTimeoutValue();
+                    instance.initNetworkChangeMonitor();
+                    mDefaultInstance = instance;
                 }
             }
         }
@@ -124,15 +126,17 @@ public class OkHttpUtils {
                 @Override
                 public void run() {
                     long timeoutValue = getTimeoutValue();
-                    if (timeoutValue != mTimeoutValue) { //此处需判断超时值是否有变化，以确保网络类型变化的时候重新修改OKhttpClient
-                        mTimeoutValue = timeoutValue;
-                        if(mOkHttpClient != null) {
-                            mOkHttpClient = mOkHttpClient.newBuilder()
-                                    .connectTimeout(mTimeoutValue, TimeUnit.MILLISECONDS)
-                                    .writeTimeout(mTimeoutValue, TimeUnit.MILLISECONDS)
-                                    .readTimeout(mTimeoutValue, TimeUnit.MILLISECONDS).build();
+                    synchronized (OkHttpUtils.this) {
+                        if (timeoutValue != mTimeoutValue) { //此处需判断超时值是否有变化，以确保网络类型变化的时候重新修改OKhttpClient
+                            mTimeoutValue = timeoutValue;
+                            if(mOkHttpClient != null) {
+                                mOkHttpClient = mOkHttpClient.newBuilder()
+                                        .connectTimeout(mTimeoutValue, TimeUnit.MILLISECONDS)
+                                        .writeTimeout(mTimeoutValue, TimeUnit.MILLISECONDS)
+                                        .readTimeout(mTimeoutValue, TimeUnit.MILLISECONDS).build();
+                            }
+                            MLog.info(TAG, "TimeoutValue:%d", mTimeoutValue);
                         }
-                        MLog.info(TAG, "TimeoutValue:%d", mTimeoutValue);
                     }
                 }
             };
@@ -437,7 +441,7 @@ public class OkHttpUtils {
      *
      * @param interceptor
      */
-    public void addInterceptor(Interceptor interceptor) {
+    public synchronized void addInterceptor(Interceptor interceptor) {
         if (interceptor == null) {
             return;
         }

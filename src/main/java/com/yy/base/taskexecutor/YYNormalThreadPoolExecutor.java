@@ -102,7 +102,8 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
 
     /**
      * A rejected task fails loudly when the environment settings are shown, otherwise it is
-     * logged; either way it is tried again on the main thread 200 ms later.
+     * logged; either way, unless the pool is shut down, it is tried again on the main thread 200 ms
+     * later.
      */
     private static RejectedExecutionHandler getHandler(final int corePoolSize, final int maximumPoolSize) {
         RejectedExecutionHandler handler = new RejectedExecutionHandler() {
@@ -112,6 +113,9 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
                     throw new RuntimeException("task is rejected by:" + executor.toString() + "!");
                 } else {
                     MLog.error(TAG, "task is rejected by:" + executor.toString() + "!");
+                }
+                if (executor.isShutdown()) {
+                    return;
                 }
 
                 YYTaskExecutor.postToMainThread(new Runnable() {

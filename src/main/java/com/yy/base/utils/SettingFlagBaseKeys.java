@@ -91,8 +91,8 @@ public class SettingFlagBaseKeys {
      */
     public static final String KEY_NORMAL_METRIC_SWITCH = "normalmetricswitch";
     /**
-     * Sampling rate in thousandths, read by switchCommon. Values of 1000 or more, or 0 or less,
-     * turn sampling off. The _SELECT key below is removed on every evaluation.
+     * Sampling rate in thousandths, read by switchCommon. Values of 1000 or more always sample,
+     * and 0 or less turn sampling off. The _SELECT key below is removed on every evaluation.
      */
     public static final String KEY_NORMAL_METRIC_PERCENT = "normalmetricpercent";
     public static final String KEY_NORMAL_METRIC_PERCENT_SELECT = "normalmetricpercentselect";
@@ -1127,9 +1127,8 @@ public class SettingFlagBaseKeys {
     /**
      * Decides once whether this process samples a metric group. The remote switch defaults to on,
      * so a missing value does not disable collection. The percent is in thousandths: 1000 (the
-     * default) or more, and 0 or less, all turn sampling off rather than meaning "always" or
-     * "never by mistake". Example: percent 50 gives roughly a 5% chance, since the seed falls in
-     * 0..999 and only 0..49 pass.
+     * default) or more always samples, and 0 or less never does. Example: percent 50 gives
+     * roughly a 5% chance, since the seed falls in 0..999 and only 0..49 pass.
      */
     private static boolean switchCommon(String keySwitch, String keyPercent, String keyDebugPercent) {
         if (!SettingFlags.getBoolean(keySwitch, true)) {
@@ -1139,7 +1138,7 @@ public class SettingFlagBaseKeys {
         // under keyDebugPercent never reaches the sampling decision below.
         SettingFlags.removeKey(keyDebugPercent);
         int percent = SettingFlags.getIntValue(keyPercent, 1000);
-        if (percent >= 1000 || percent <= 0) {
+        if (percent <= 0) {
             return false;
         }
         // The seed is the current wall-clock millisecond modulo 1000, not a per-user hash. Two
@@ -1152,16 +1151,16 @@ public class SettingFlagBaseKeys {
     /**
      * Same thousandths sampling as the three-key form, but with no on/off key and a caller-chosen
      * default. With the default of 200 and no remote value, about 20% of runs (seed 0..199) are
-     * sampled.
+     * sampled; 1000 or more samples every run.
      */
     private static boolean switchCommon(String keyPercent, int nDefault) {
         int percent = SettingFlags.getIntValue(keyPercent, nDefault);
-        if (percent >= 1000 || percent <= 0) {
+        if (percent <= 0) {
             return false;
         }
         long newSeed = System.currentTimeMillis() % 1000;
         // The cast only widens the int to long for the comparison. Percent is already known to be
-        // between 1 and 999 here.
+        // positive here.
         return newSeed < (long)percent;
     }
     /*

@@ -62,15 +62,14 @@ public class SettingFlags {
      * @return 自增以后的值
      */
     @SuppressLint("CommitPrefEdits")
-    public static int increase(String key) {
+    public static synchronized int increase(String key) {
         if(null == key || "".equals(key)){
             return 0;
         }
 
         ensureInit();
 
-        // Read, increment and apply are not atomic, so concurrent increments of the same key can
-        // lose updates. Overflow wraps silently.
+        // Overflow wraps silently.
         int counter = sSharedPreferences.getInt(key, 0);
         ++counter;
         SharedPreferences.Editor editor = sSharedPreferences.edit();
@@ -89,7 +88,7 @@ public class SettingFlags {
      * @return 自减以后的值
      */
     @SuppressLint("CommitPrefEdits")
-    public static int decrease(String key) {
+    public static synchronized int decrease(String key) {
         if (null == key || "".equals(key)) {
             return 0;
         }
@@ -137,8 +136,8 @@ public class SettingFlags {
         if (null == key || "".equals(key)) {
             return;
         }
-        // Skips ensureInit(), so before init() this throws NullPointerException. commit() blocks
-        // until the write reaches disk.
+        // commit() blocks until the write reaches disk.
+        ensureInit();
         SharedPreferences.Editor editor = sSharedPreferences.edit();
         editor.putLong(key, value);
         editor.commit();
@@ -217,9 +216,8 @@ public class SettingFlags {
         if (null == key || "".equals(key)) {
             return;
         }
-        // With large floats value-1 can round back to value, so an absent key may wrongly match
-        // and the write gets skipped.
-        if (getFloatValue(key, value - 1) == value) {
+        // NaN never equals value, so an absent key always triggers the write.
+        if (getFloatValue(key, Float.NaN) == value) {
             return;
         }
         ensureInit();

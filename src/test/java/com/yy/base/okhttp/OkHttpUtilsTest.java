@@ -156,14 +156,21 @@ public class OkHttpUtilsTest {
 
     @Test
     public void initCallBackDnsAndInterceptorsAndTheClientWithoutThem() throws Exception {
+        int[] seen = {-1}; // interceptors that a second caller of getDefault sees while the first sets it up
         OkHttpUtils.setInitCallBack(new OkHttpUtils.IOkHttpClientInitCallBack() {
             public Dns getDns() { return h -> Dns.SYSTEM.lookup("api.test".equals(h) ? server.getHostName() : h); }
-            public Interceptor getCommonInterceptor() { return c -> c.proceed(c.request().newBuilder().header("X-C", "1").build()); }
+            public Interceptor getCommonInterceptor() {
+                new Thread(() -> seen[0] = OkHttpUtils.getDefault().getOkHttpClient().interceptors().size()).start();
+                LockSupport.parkNanos(300_000_000L);
+                return c -> c.proceed(c.request().newBuilder().header("X-C", "1").build());
+            }
             public int closeConnectionTestType() { return DEFAULT_TEST; }
             public com.yy.grace.RequestInterceptor getRequestInterceptor() { return null; }
         });
         try {
             OkHttpUtils u = fresh();
+            waitFor(() -> seen[0] >= 0);
+            assertEquals(1, seen[0]);
             u.addInterceptor(c -> c.proceed(c.request().newBuilder().header("X-A", "2").build()));
             server.enqueue(new MockResponse().setBody("a"));
             server.enqueue(new MockResponse().setBody("b"));

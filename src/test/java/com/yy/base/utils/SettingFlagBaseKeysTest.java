@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +42,20 @@ public class SettingFlagBaseKeysTest {
     }
 
     @Test
-    public void metricSwitches() {
+    public void metricSwitches() throws Exception {
+        assertTrue(isNormalMetricSwitchOn()); // no remote percent: always sampled
+        Field errorCollect = SettingFlagBaseKeys.class.getDeclaredField("sHttpErrorCollectSwitchOn");
+        errorCollect.setAccessible(true);
+        errorCollect.set(null, -1); // decided once per process
+        SettingFlags.setIntValue(KEY_HTTP_ERROR_COLLECT_PERCENT, 1000);
+        assertTrue(isHttpErrorCollectSwitchOn());
+        SettingFlags.removeKey(KEY_HTTP_ERROR_COLLECT_PERCENT);
         SettingFlags.setIntValue(KEY_HTTP_METRIC_PERCENT, 999);
         SettingFlags.setIntValue(KEY_WS_METRIC_PERCENT, 999);
         SettingFlags.setIntValue(KEY_NORMAL_METRIC_PERCENT, 999);
         assertTrue(sampled(SettingFlagBaseKeys::isNormalMetricSwitchOn));
         assertFalse(isHttpMetricSwitchOn() || isWsMetricSwitchOn()); // off while normal metrics are on
-        SettingFlags.setIntValue(KEY_NORMAL_METRIC_PERCENT, 1000);
+        SettingFlags.setIntValue(KEY_NORMAL_METRIC_PERCENT, 0);
         assertTrue(isNormalMetricSwitchOn()); // cached until the config update
         assertTrue(sampled(() -> isHttpMetricSwitchOn() && isWsMetricSwitchOn()));
         SettingFlags.setIntValue(KEY_NORMAL_METRIC_PERCENT, 999);

@@ -61,6 +61,17 @@ public class SettingFlagsTest {
     }
 
     @Test
+    public void syncLongWriteBeforeInitOpensTheStore() throws Exception {
+        for (String name : new String[]{"mHasInited", "sSharedPreferences"}) {
+            Field f = SettingFlags.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("mHasInited") ? false : null);
+        }
+        SettingFlags.setLongValueSync("sync", 5);
+        assertEquals(5, SettingFlags.getLongValue("sync"));
+    }
+
+    @Test
     public void counters() {
         assertEquals(-1, SettingFlags.getCounter("c"));
         assertEquals("1 2 1", SettingFlags.increase("c") + " " + SettingFlags.increase("c") + " " + SettingFlags.decrease("c"));

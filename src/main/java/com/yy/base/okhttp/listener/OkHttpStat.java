@@ -423,8 +423,8 @@ public class OkHttpStat extends EventListener
     }
 
     /**
-     * Mirrors redirect-following: 307 and 308 count only for GET and HEAD, while 300, 301 and 303
-     * count for any method; 302 is never counted.
+     * Mirrors redirect-following: 307 and 308 count only for GET and HEAD, while 300, 301, 302 and
+     * 303 count for any method.
      */
     private boolean isRedirects(String method, int httpCode) {
         boolean retry = false;
@@ -432,7 +432,7 @@ public class OkHttpStat extends EventListener
             retry = false;
             if ("GET".equals(method) || "HEAD".equals(method))
                 retry = true;
-        } else if (httpCode == 300 || httpCode == 301 || httpCode == 303) {
+        } else if (httpCode == 300 || httpCode == 301 || httpCode == 302 || httpCode == 303) {
             retry = true;
         }
         return retry;

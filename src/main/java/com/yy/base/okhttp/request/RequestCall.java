@@ -352,7 +352,7 @@ public class RequestCall {
     }
 
 
-    private static int generateIndex() {
+    private static synchronized int generateIndex() {
         sIndex++;
         return sIndex;
     }
