@@ -196,7 +196,7 @@ public class WsClient implements NetworkChangeListener {
     }
 
     @Override
-    public void onChange(int networkTyp, NetworkInfo info) {
+    public void onChange(int type, NetworkInfo info) {
         boolean valid = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
         // Only real transitions act, so repeated notifications with the same availability do
         // nothing.
@@ -263,18 +263,18 @@ public class WsClient implements NetworkChangeListener {
     /**
      * 手动关闭长连接
      */
-    public void close(boolean fClose, String reason) {
+    public void close(boolean resetState, String reason) {
         MLog.info(TAG, "close resetState: %b, reasonLog: %s, mWebSocket: %s, mCurStatus: %s, mUri: %s",
-                fClose, reason, mWebSocket, mCurStatus, mUri);
+                resetState, reason, mWebSocket, mCurStatus, mUri);
         WebSocket ws = mWebSocket;
         // The field is cleared before closing so the onClosing/onFailure callbacks from this close
         // fail the identity check and neither reconnect nor record a disconnect reason.
         mWebSocket = null;//立刻屏蔽掉所有来自websocket的消息
         if (ws != null) {
             MLog.info(TAG_CONNECT, "关闭连接,原因-%s 连接地址-%s 关闭前状态-%s", reason, mUri, mCurStatus);
-            // With fClose false the status is left unchanged; the listener callers set
+            // With resetState false the status is left unchanged; the listener callers set
             // CONNECT_FAIL themselves.
-            if (fClose) {
+            if (resetState) {
                 setStatus(WsStatus.CONNECT_NONE);
             }
             ws.close(MYSELF_CLOSE_CODE, MYSELF_CLOSE_REASON);
@@ -498,15 +498,15 @@ public class WsClient implements NetworkChangeListener {
      * up to 4000.
      */
     private long reconnectInterval() {
-        long baseSpends = 500;
-        long suffix = 0;
+        long baseDelay = 500;
+        long jitter = 0;
         final int max = mMaxReconnect > 0 ? mMaxReconnect : DEFAULT_RECONNECT_COUNT_MAX;
         final int index = mCurReconnectCount % max;
         if (intervals.length > index) {
-            baseSpends = intervals[index];
-            suffix = (long) (Math.random() * 500.0 * mCurReconnectCount);
+            baseDelay = intervals[index];
+            jitter = (long) (Math.random() * 500.0 * mCurReconnectCount);
         }
-        return baseSpends + suffix;
+        return baseDelay + jitter;
     }
 
     private synchronized WebSocket current() {
