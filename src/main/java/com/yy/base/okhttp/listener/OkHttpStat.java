@@ -36,10 +36,9 @@ public class OkHttpStat extends EventListener
 
     private static final String TAG = "OkHttpStat";
     /**
-     * Despite the name this holds wall-clock milliseconds, and it is taken at construction rather
-     * than at callStart.
+     * Wall-clock milliseconds, taken at construction rather than at callStart.
      */
-    private long mCallStartNanos = System.currentTimeMillis();
+    private long mCallStartMillis = System.currentTimeMillis();
 
     private long mDnsStart = 0;
     private long mDnsEnd = 0;
@@ -63,7 +62,7 @@ public class OkHttpStat extends EventListener
      */
     private int mCode = -999;
     private String mRemoteIp;
-    private String mSource;
+    private String mProtocol;
     private String mTag;
     private String mUrl;
     /**
@@ -93,7 +92,7 @@ public class OkHttpStat extends EventListener
         mCloseWhenTimeout = closeWhenTimeout;
         // The request tag lookup uses BizTag.class as key, so only tags stored under that key are
         // found; mTag stays null otherwise.
-        mAbstractBizTag = (AbstractBizTag)call.request().tag(BizTag.class);
+        mAbstractBizTag = call.request().tag(BizTag.class);
         MLog.debug(TAG, "bizTag is " + mAbstractBizTag);
         if (mAbstractBizTag != null) {
             mTag = mAbstractBizTag.logTag();
@@ -130,7 +129,7 @@ public class OkHttpStat extends EventListener
         hashMap.put("respbodystart", mResponseBodyStart);
         hashMap.put("reqend", mRequestEnd);
         hashMap.put("remoteip", mRemoteIp);
-        hashMap.put("protocol", mSource);
+        hashMap.put("protocol", mProtocol);
         hashMap.put("reuse", mReuse);
         hashMap.put("redirects", mRedirectsTimes);
         hashMap.put("receivedbytecount", mByteCount);
@@ -154,7 +153,7 @@ public class OkHttpStat extends EventListener
      */
     private long time() {
         // Example: created at 1000 ms, event at 1250 ms gives 250.
-        return System.currentTimeMillis() - mCallStartNanos;
+        return System.currentTimeMillis() - mCallStartMillis;
     }
 
     @Override
@@ -228,7 +227,7 @@ public class OkHttpStat extends EventListener
 
         mConnectEnd = time();
         if (protocol != null)
-            mSource = protocol.toString();
+            mProtocol = protocol.toString();
         mReuse = false;
         mRemoteIp  = inetSocketAddress.getAddress().getHostAddress();
         recordEventLog("mConnectEnd time = " + mConnectEnd,call);
@@ -241,7 +240,7 @@ public class OkHttpStat extends EventListener
             return;
 
         if (protocol != null)
-            mSource = protocol.toString();
+            mProtocol = protocol.toString();
         mRemoteIp  = inetSocketAddress.getAddress().getHostAddress();
         recordEventLog("connectFailed " + time(),call);
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
@@ -253,7 +252,7 @@ public class OkHttpStat extends EventListener
             return;
 
         mConnectionAcquired = time();
-        mSource = connection.protocol().toString();
+        mProtocol = connection.protocol().toString();
         mRemoteIp  = connection.route().socketAddress().getAddress().getHostAddress();
         recordEventLog("mConnectionAcquired " + mConnectionAcquired + "  ip = " + mRemoteIp + " mReuse = " + mReuse,call);
         // Captured at connection acquisition; header returns null when the request lacks it,
@@ -273,7 +272,7 @@ public class OkHttpStat extends EventListener
         if (call != mCall)
             return;
 
-        mSource = connection.protocol().toString();
+        mProtocol = connection.protocol().toString();
         mRemoteIp  = connection.route().socketAddress().getAddress().getHostAddress();
         recordEventLog("connectionReleased " + time(),call);
         super.connectionReleased(call, connection);
@@ -345,7 +344,7 @@ public class OkHttpStat extends EventListener
                 mByteCount = response.body().contentLength();
         }
         if (response != null){
-            mSource = response.protocol().toString();
+            mProtocol = response.protocol().toString();
             mCode = response.code();
             mContentEncoding = response.header("Content-Encoding");
             String method = call.request().method();
@@ -427,15 +426,15 @@ public class OkHttpStat extends EventListener
      * 303 count for any method.
      */
     private boolean isRedirects(String method, int httpCode) {
-        boolean retry = false;
+        boolean redirect = false;
         if (httpCode == 308 || httpCode == 307) {
-            retry = false;
+            redirect = false;
             if ("GET".equals(method) || "HEAD".equals(method))
-                retry = true;
+                redirect = true;
         } else if (httpCode == 300 || httpCode == 301 || httpCode == 302 || httpCode == 303) {
-            retry = true;
+            redirect = true;
         }
-        return retry;
+        return redirect;
     }
 
     private void logStat(NetStatMetrics netStatMetrics, String netType) {
