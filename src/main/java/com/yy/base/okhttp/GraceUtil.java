@@ -85,8 +85,8 @@ public class GraceUtil {
         ClientProvider.setOnClientProvider(() -> {
             // When the flag is off, the caller's own client is returned untouched and none of the
             // settings below apply.
-            boolean enableTl13 = SettingFlags.getBoolean("grace_enable_tls_1_3", true);
-            if (!enableTl13) {
+            boolean enableTls13 = SettingFlags.getBoolean("grace_enable_tls_1_3", true);
+            if (!enableTls13) {
                 return sOnClientProvider.okhttpClient();
             }
             // The timeout comes from the shared OkHttpUtils singleton, so this client follows the
@@ -235,20 +235,20 @@ public class GraceUtil {
             downloadFile(url, filePath, callback);
             return;
         }
-        Callback<File> fCallback;
+        Callback<File> verifyingCallback;
         // Progress and cancel queries are forwarded to the caller's FileCallback so they keep
         // working while onResponse is held back for verification.
         if (callback instanceof FileCallback) {
-            FileCallback<File> fileFileCallback = (FileCallback<File>) callback;
-            fCallback = new FileCallback<File>() {
+            FileCallback<File> fileCallback = (FileCallback<File>) callback;
+            verifyingCallback = new FileCallback<File>() {
                 @Override
                 public void onProgress(long current, long total) {
-                    fileFileCallback.onProgress(current, total);
+                    fileCallback.onProgress(current, total);
                 }
 
                 @Override
                 public boolean isCancel() {
-                    return fileFileCallback.isCancel();
+                    return fileCallback.isCancel();
                 }
 
                 @Override
@@ -258,14 +258,14 @@ public class GraceUtil {
 
                 @Override
                 public void onFailure(Call<File> call, Throwable t) {
-                    fileFileCallback.onFailure(call, t);
+                    fileCallback.onFailure(call, t);
                 }
             };
         }
         else {
             // For a plain callback, only failures are forwarded directly; success is reported
             // after the MD5 check.
-            fCallback = new Callback<File>() {
+            verifyingCallback = new Callback<File>() {
                 @Override
                 public void onResponse(Call<File> call, Response<File> response) {
                     handleFileMd5Verify(call, response, callback, sign);
@@ -289,7 +289,7 @@ public class GraceUtil {
                 .filePath(filePath)
                 .group(BizScenc.GENERAL_DOWNLOAD)
                 .build()
-        ).enqueue(fCallback);
+        ).enqueue(verifyingCallback);
     }
 
     public static void downloadFile(String url,

@@ -182,13 +182,13 @@ public class OkHttpUtils {
             if(value > 0) {
                 return value;
             } else {
-                if(type == 1) {
+                if(type == NetworkUtils.NETWORK_TYPE_WIFI) {
                     return 7*1000;
                 }
-                else if (type == 4) {
+                else if (type == NetworkUtils.NETWORK_TYPE_4G) {
                     return 9*1000;
                 }
-                else if(type == 3) {
+                else if(type == NetworkUtils.NETWORK_TYPE_3G) {
                     return 12*1000;
                 }
             }
@@ -205,29 +205,29 @@ public class OkHttpUtils {
      */
     private long getConfigValue(int type) {
         String configValue = SettingFlags.getStringValue("httptimeoutvalue");
-        String[] stringValue = null;
+        String[] parts = null;
         if(StringUtils.isNotEmpty(configValue)) {
             try {
-               stringValue = configValue.split("_");
+               parts = configValue.split("_");
             } catch (Throwable t) {
                 MLog.error(TAG, t);
             }
         }
-        if(stringValue != null && stringValue.length >= 3) {
+        if(parts != null && parts.length >= 3) {
            int minValue = 5000;
            int maxValue = 60000;
-           int value2 = -1;
-           if(type == 1) {
-               value2 = StringUtils.parseInt(stringValue[0]);
+           int timeout = -1;
+           if(type == NetworkUtils.NETWORK_TYPE_WIFI) {
+               timeout = StringUtils.parseInt(parts[0]);
            }
-           else if (type == 4) {
-               value2 = StringUtils.parseInt(stringValue[1]);
+           else if (type == NetworkUtils.NETWORK_TYPE_4G) {
+               timeout = StringUtils.parseInt(parts[1]);
            }
            else {
-               value2= StringUtils.parseInt(stringValue[2]);
+               timeout= StringUtils.parseInt(parts[2]);
            }
-            if(value2 > minValue && value2 < maxValue) {
-               return  value2;
+            if(timeout > minValue && timeout < maxValue) {
+               return  timeout;
             }
         }
         return -1;

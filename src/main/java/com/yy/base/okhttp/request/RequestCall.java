@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.yy.base.env.RuntimeContext;
 import com.yy.base.featurelog.FeatureLog;
 import com.yy.base.logger.MLog;
+import com.yy.base.okhttp.OkHttpUtils;
 import com.yy.base.okhttp.callback.Callback;
 import com.yy.base.okhttp.callback.FileCallBack;
 import com.yy.base.okhttp.listener.BizTag;
@@ -101,9 +102,9 @@ public class RequestCall {
         // example, readTimeOut 3000 alone gives read 3000, write 15000 and connect 15000. With
         // none set, the shared client's own timeouts apply.
         if (readTimeOut > 0 || writeTimeOut > 0 || connTimeOut > 0) {
-            readTimeOut = readTimeOut > 0 ? readTimeOut : 15000L;
-            writeTimeOut = writeTimeOut > 0 ? writeTimeOut : 15000L;
-            connTimeOut = connTimeOut > 0 ? connTimeOut : 15000L;
+            readTimeOut = readTimeOut > 0 ? readTimeOut : OkHttpUtils.DEFAULT_MILLISECONDS;
+            writeTimeOut = writeTimeOut > 0 ? writeTimeOut : OkHttpUtils.DEFAULT_MILLISECONDS;
+            connTimeOut = connTimeOut > 0 ? connTimeOut : OkHttpUtils.DEFAULT_MILLISECONDS;
 
             clone = okHttpRequest.getOkHttpClient().newBuilder()
                     .readTimeout(readTimeOut, TimeUnit.MILLISECONDS)
