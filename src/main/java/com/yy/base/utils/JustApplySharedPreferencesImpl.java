@@ -26,7 +26,7 @@ public class JustApplySharedPreferencesImpl extends SharedPreferencesImpl{
     private int mode;
     private static final String LOCALE_LANGUAGE_CONFIG = "locale_language_config";
 
-    private static final String FACEBOOK_FACEBOOK_EXPERIMENTATION_CONFIGURATION = "ExperimentationConfiguration";
+    private static final String FACEBOOK_EXPERIMENTATION_CONFIGURATION = "ExperimentationConfiguration";
 
     @SuppressLint("ApplySharedPref")
     public static final class MyEditor implements SharedPreferences.Editor{
@@ -129,7 +129,7 @@ public class JustApplySharedPreferencesImpl extends SharedPreferencesImpl{
             inWhiteList = true;
         } else if (fileName.equals(LOCALE_LANGUAGE_CONFIG)) {
             inWhiteList = true;
-        } else if (fileName.startsWith(FACEBOOK_FACEBOOK_EXPERIMENTATION_CONFIGURATION)) {
+        } else if (fileName.startsWith(FACEBOOK_EXPERIMENTATION_CONFIGURATION)) {
             inBlackList = true;
         } else if (fileName.contains("com.facebook")) {
             inBlackList = true;

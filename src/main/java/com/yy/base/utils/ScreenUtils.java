@@ -176,23 +176,23 @@ public final class ScreenUtils {
     /**
      * use it with {@linkplain RuntimeContext#sApplicationContext}
      *
-     * @param activity
+     * @param context
      */
-    public void init(Context activity) {
+    public void init(Context context) {
         // With a null context the fields keep their defaults, so density stays 0 and px2dip
         // divides by zero. The float version yields Infinity, which casts to Integer.MAX_VALUE.
-        if (null == activity) {
+        if (null == context) {
             return;
         }
 
-        mDM = activity.getResources().getDisplayMetrics();
+        mDM = context.getResources().getDisplayMetrics();
         mDensity = mDM.density;
         // Width is always the short side and height the long side, whatever the orientation at
         // init. For example, 1920x1080 in landscape gives a width of 1080 and a height of 1920.
         mWidthPixels = Math.min(mDM.widthPixels, mDM.heightPixels);
         mHeightPixels = Math.max(mDM.widthPixels, mDM.heightPixels);
 
-        Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The real size includes system decorations such as the navigation bar, so it can exceed
         // the DisplayMetrics values. It is stored in its current orientation and is not swapped.
         display.getRealSize(mScreenRealSize);
@@ -275,7 +275,7 @@ public final class ScreenUtils {
         }
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public boolean haveNotchAbove28(Activity context) {
         View decorView = context.getWindow().getDecorView();
         // This is null until the decor view is attached, so calling it too early reports no notch.
@@ -401,8 +401,6 @@ public final class ScreenUtils {
         outLocation[1] = 0;
         if (view != null) {
             view.getLocationInWindow(outLocation);
-            int width = view.getWidth();
-            int hight = view.getHeight();
             // Y has the status bar subtracted before the centre offset is added. Both steps write
             // into outLocation in place.
             ScreenUtils.getInstance()
@@ -452,7 +450,7 @@ public final class ScreenUtils {
 		return mIStatusBarBridge;
 	}
 
-	public void setIStatusBarBridge(IStatusBarBridge IStatusBarBridge) {
-		mIStatusBarBridge = IStatusBarBridge;
+	public void setIStatusBarBridge(IStatusBarBridge bridge) {
+		mIStatusBarBridge = bridge;
 	}
 }

@@ -1153,15 +1153,13 @@ public class SettingFlagBaseKeys {
      * default. With the default of 200 and no remote value, about 20% of runs (seed 0..199) are
      * sampled; 1000 or more samples every run.
      */
-    private static boolean switchCommon(String keyPercent, int nDefault) {
-        int percent = SettingFlags.getIntValue(keyPercent, nDefault);
+    private static boolean switchCommon(String keyPercent, int defaultPercent) {
+        int percent = SettingFlags.getIntValue(keyPercent, defaultPercent);
         if (percent <= 0) {
             return false;
         }
         long newSeed = System.currentTimeMillis() % 1000;
-        // The cast only widens the int to long for the comparison. Percent is already known to be
-        // positive here.
-        return newSeed < (long)percent;
+        return newSeed < percent;
     }
     /*
      * crash是否切换使用svg

@@ -474,17 +474,17 @@ public class SettingFlags {
         SharedPreferences.Editor editor = sSharedPreferences.edit();
         // The editor is applied only if at least one key is non-empty, so an all-empty array
         // writes nothing.
-        boolean hashChange = false; //去掉无效请求
+        boolean hasChange = false; //去掉无效请求
         for (String key : keys) {
             if (null == key || "".equals(key)) {
                 continue;
             }
 
             editor.putInt(key, 0);
-            hashChange = true;
+            hasChange = true;
         }
 
-        if (hashChange) {
+        if (hasChange) {
             applySharedPreference(editor);
         }
 
@@ -504,7 +504,7 @@ public class SettingFlags {
         ensureInit();
 
         SharedPreferences.Editor editor = sSharedPreferences.edit();
-        boolean hashChange = false; //去掉无效请求
+        boolean hasChange = false; //去掉无效请求
         Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Integer> entry = iterator.next();
@@ -516,10 +516,10 @@ public class SettingFlags {
 
             // Null values are stored as 0.
             editor.putInt(key, val == null ? 0 : FP.orInt(val));
-            hashChange = true;
+            hasChange = true;
         }
 
-        if (hashChange) {
+        if (hasChange) {
             applySharedPreference(editor);
         }
 
