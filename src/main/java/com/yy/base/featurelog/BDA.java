@@ -39,7 +39,7 @@ public class BDA {
         private String scenesName;
         private String scenesResult;
         //实际使用{@value BDABuilder.ScenesStatus}中的值,默认-1
-        private int status = -1;
+        private int status = BDABuilder.ScenesStatus.def;
 
         @Override
         public String toString() {
@@ -51,8 +51,8 @@ public class BDA {
                     "}";
         }
 
-        private String formatJsonMiddle(String appJson) {
-            return StringUtils.isEmpty(appJson) ? "" : "," + appJson;
+        private String formatJsonMiddle(String blockJson) {
+            return StringUtils.isEmpty(blockJson) ? "" : "," + blockJson;
         }
 
         private String appJson() {
@@ -99,7 +99,7 @@ public class BDA {
          private String mScenesName;
          private String mScenesResult;
          //{@link ScenesStatus}的值
-         private int mStatus = -1;
+         private int mStatus = ScenesStatus.def;
 
          public static BDABuilder instance() {
             return new BDABuilder();

@@ -45,8 +45,8 @@ public class SwordHelper {
         }
 
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.plugin.PluginHelper");
-            Method method = clasz.getMethod("watch", Object.class, String.class);
+            Class<?> clazz = Class.forName("com.yy.sword.plugin.PluginHelper");
+            Method method = clazz.getMethod("watch", Object.class, String.class);
             method.invoke(null, object, tag);
             // If the reflective call throws, this line does not run; a null object fails here and
             // is caught and logged below.
@@ -62,8 +62,8 @@ public class SwordHelper {
         }
 
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.display.DisplayHelper");
-            Method method = clasz.getMethod("install", Application.class);
+            Class<?> clazz = Class.forName("com.yy.sword.display.DisplayHelper");
+            Method method = clazz.getMethod("install", Application.class);
             method.invoke(null, context);
             MLog.debug(TAG, "install sword");
         } catch (Exception e) {
@@ -77,8 +77,8 @@ public class SwordHelper {
         }
 
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.display.DisplayHelper");
-            Method method = clasz.getMethod("showToolPanel");
+            Class<?> clazz = Class.forName("com.yy.sword.display.DisplayHelper");
+            Method method = clazz.getMethod("showToolPanel");
             method.invoke(null);
             MLog.debug(TAG, "showToolPanel");
         } catch (Exception e) {
@@ -92,8 +92,8 @@ public class SwordHelper {
         }
 
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.display.DisplayHelper");
-            Method method = clasz.getMethod("stop");
+            Class<?> clazz = Class.forName("com.yy.sword.display.DisplayHelper");
+            Method method = clazz.getMethod("stop");
             method.invoke(null);
             MLog.debug(TAG, "sword stop");
         } catch (Exception e) {
@@ -107,8 +107,8 @@ public class SwordHelper {
         }
 
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.display.DisplayHelper");
-            Method method = clasz.getMethod("destroy");
+            Class<?> clazz = Class.forName("com.yy.sword.display.DisplayHelper");
+            Method method = clazz.getMethod("destroy");
             method.invoke(null);
             MLog.debug(TAG, "sword destroy");
         } catch (Exception e) {
@@ -128,8 +128,8 @@ public class SwordHelper {
         // log line even if the plugin is missing.
         MLog.debug(TAG, "onFileOperate  type=%d, filePath=%s, size=%d, costTime=%d", type, absPath, fileSize, costTime);
         try {
-            Class<?> clasz = Class.forName("com.yy.sword.plugin.PluginHelper");
-            Method method = clasz.getMethod("onFileOperate", int.class, String.class, long.class, long.class);
+            Class<?> clazz = Class.forName("com.yy.sword.plugin.PluginHelper");
+            Method method = clazz.getMethod("onFileOperate", int.class, String.class, long.class, long.class);
             method.invoke(null, type, absPath, fileSize, costTime);
             MLog.debug(TAG, "sword onFileOperate");
         } catch (Exception e) {

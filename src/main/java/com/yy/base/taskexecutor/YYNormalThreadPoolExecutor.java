@@ -106,7 +106,7 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
      * later.
      */
     private static RejectedExecutionHandler getHandler(final int corePoolSize, final int maximumPoolSize) {
-        RejectedExecutionHandler handler = new RejectedExecutionHandler() {
+        return new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(final Runnable task, final ThreadPoolExecutor executor) {
                 if (SystemUtils.isShowEnvSetting()) {
@@ -132,7 +132,6 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
 
             }
         };
-        return handler;
     }
 
 

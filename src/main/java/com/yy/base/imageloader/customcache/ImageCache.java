@@ -49,7 +49,7 @@ public class ImageCache {
             return 0;
         }
 
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         }
         // Pre HC-MR1
@@ -181,11 +181,11 @@ public class ImageCache {
 
     public static class AjaxImageCacheOption {
 
-        public final static int DEFAULT_MEM_CACHE_SIZE = (int) (10 * 1024);
+        public final static int DEFAULT_MEM_CACHE_SIZE = 10 * 1024;
         /**
          * Capped at 15 MB on API 21+ and 10 MB otherwise, in KB units.
          */
-        public final static int DEFAULT_MAX_MEM_CACHE_SIZE = (android.os.Build.VERSION.SDK_INT > 20) ? (int) (15 * 1024) : (int) (10 * 1024);
+        public final static int DEFAULT_MAX_MEM_CACHE_SIZE = (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) ? 15 * 1024 : 10 * 1024;
 
         private int memCacheSize = DEFAULT_MEM_CACHE_SIZE;
         private int maxMemCacheSize = DEFAULT_MAX_MEM_CACHE_SIZE;

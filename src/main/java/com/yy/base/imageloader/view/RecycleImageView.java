@@ -116,7 +116,7 @@ public class RecycleImageView extends YYImageView {
     protected void onDraw(Canvas canvas) {
         // In release builds on API 21+, a draw failure such as a recycled bitmap is logged instead
         // of crashing; debug builds let it throw.
-        if (!RuntimeContext.sIsDebuggable && Build.VERSION.SDK_INT >= 21) {
+        if (!RuntimeContext.sIsDebuggable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 super.onDraw(canvas);
             } catch (Exception e) {

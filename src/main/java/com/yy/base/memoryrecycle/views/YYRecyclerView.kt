@@ -89,7 +89,7 @@ class YYRecyclerView : RecyclerView {
         fromSource = if (animator is YYDefaultItemAnimator) animator.fromSource else "undefault"
         // In debuggable builds a YYDefaultItemAnimator without a fromSource throws at once;
         // release builds accept it.
-        if (fromSource.isNullOrEmpty()!! && RuntimeContext.sIsDebuggable) {
+        if (fromSource.isNullOrEmpty() && RuntimeContext.sIsDebuggable) {
             throw RuntimeException("must expend DefaultItemAnimator, 要在xml中加入fromSource属性，或者手动设置")
         }
     }

@@ -13,52 +13,52 @@ fun RecyclerView.Adapter<*>.notifyDataSetChangedSafe(rv: RecyclerView?) {
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemChangedSafe(rv: RecyclerView?, p: Int) {
+fun RecyclerView.Adapter<*>.notifyItemChangedSafe(rv: RecyclerView?, position: Int) {
     // The name carries the position, so a deferred call can be matched to its arguments in the
     // log.
-    executeSafe(rv, object : NameTask("notifyItemChangedSafe p:$p") {
+    executeSafe(rv, object : NameTask("notifyItemChangedSafe p:$position") {
         override fun run() {
-            this@notifyItemChangedSafe.notifyItemChanged(p)
+            this@notifyItemChangedSafe.notifyItemChanged(position)
         }
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemRangeChangedSafe(rv: RecyclerView?, p: Int, p1: Int) {
-    executeSafe(rv, object : NameTask("notifyItemRangeChangedSafe p:$p, p1:$p1") {
+fun RecyclerView.Adapter<*>.notifyItemRangeChangedSafe(rv: RecyclerView?, positionStart: Int, itemCount: Int) {
+    executeSafe(rv, object : NameTask("notifyItemRangeChangedSafe p:$positionStart, p1:$itemCount") {
         override fun run() {
-            this@notifyItemRangeChangedSafe.notifyItemRangeChanged(p, p1)
+            this@notifyItemRangeChangedSafe.notifyItemRangeChanged(positionStart, itemCount)
         }
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemRangeInsertedSafe(rv: RecyclerView?, p: Int, p1: Int) {
-    executeSafe(rv, object : NameTask("notifyItemRangeInsertedSafe p:$p, p1:$p1") {
+fun RecyclerView.Adapter<*>.notifyItemRangeInsertedSafe(rv: RecyclerView?, positionStart: Int, itemCount: Int) {
+    executeSafe(rv, object : NameTask("notifyItemRangeInsertedSafe p:$positionStart, p1:$itemCount") {
         override fun run() {
-            this@notifyItemRangeInsertedSafe.notifyItemRangeInserted(p, p1)
+            this@notifyItemRangeInsertedSafe.notifyItemRangeInserted(positionStart, itemCount)
         }
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemInsertedSafe(rv: RecyclerView?, p: Int) {
-    executeSafe(rv, object : NameTask("notifyItemInsertedSafe p:$p") {
+fun RecyclerView.Adapter<*>.notifyItemInsertedSafe(rv: RecyclerView?, position: Int) {
+    executeSafe(rv, object : NameTask("notifyItemInsertedSafe p:$position") {
         override fun run() {
-            this@notifyItemInsertedSafe.notifyItemInserted(p)
+            this@notifyItemInsertedSafe.notifyItemInserted(position)
         }
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemRemovedSafe(rv: RecyclerView?, p: Int) {
-    executeSafe(rv, object : NameTask("notifyItemRemovedSafe p:$p") {
+fun RecyclerView.Adapter<*>.notifyItemRemovedSafe(rv: RecyclerView?, position: Int) {
+    executeSafe(rv, object : NameTask("notifyItemRemovedSafe p:$position") {
         override fun run() {
-            this@notifyItemRemovedSafe.notifyItemRemoved(p)
+            this@notifyItemRemovedSafe.notifyItemRemoved(position)
         }
     })
 }
 
-fun RecyclerView.Adapter<*>.notifyItemRangeRemovedSafe(rv: RecyclerView?, p: Int, p1: Int) {
-    executeSafe(rv, object : NameTask("notifyItemRangeRemovedSafe p:$p, p1:$p1") {
+fun RecyclerView.Adapter<*>.notifyItemRangeRemovedSafe(rv: RecyclerView?, positionStart: Int, itemCount: Int) {
+    executeSafe(rv, object : NameTask("notifyItemRangeRemovedSafe p:$positionStart, p1:$itemCount") {
         override fun run() {
-            this@notifyItemRangeRemovedSafe.notifyItemRangeRemoved(p, p1)
+            this@notifyItemRangeRemovedSafe.notifyItemRangeRemoved(positionStart, itemCount)
         }
     })
 }

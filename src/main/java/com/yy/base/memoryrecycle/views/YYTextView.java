@@ -109,14 +109,14 @@ public class YYTextView extends AppCompatTextView implements IRecycleView{
      * The eight-value array is x,y pairs in the order top-left, top-right, bottom-right,
      * bottom-left, each corner getting the same value for both axes.
      */
-    public void setRadius(float leftTop, float rigthTop,float rightBottom,float  leftBottom) {
+    public void setRadius(float leftTop, float rightTop,float rightBottom,float  leftBottom) {
         //RTL布局下左右圆角互换
         if ( isInEditMode() || LanguageUtils.isLtr() ){
-            radius = new float[]{leftTop, leftTop, rigthTop, rigthTop, rightBottom, rightBottom, leftBottom, leftBottom};
+            radius = new float[]{leftTop, leftTop, rightTop, rightTop, rightBottom, rightBottom, leftBottom, leftBottom};
         }else{
             // When the layout is not left-to-right, the left and right corners swap so the
             // rounding follows the mirrored text direction.
-            radius = new float[]{rigthTop, rigthTop, leftTop, leftTop, leftBottom, leftBottom, rightBottom, rightBottom};
+            radius = new float[]{rightTop, rightTop, leftTop, leftTop, leftBottom, leftBottom, rightBottom, rightBottom};
         }
         updateRadiusBackground(radius);
     }
@@ -155,7 +155,7 @@ public class YYTextView extends AppCompatTextView implements IRecycleView{
 
     private void adjustEllipsize() {
         // Single-line views drop ellipsizing on API 20 and below.
-        if (Build.VERSION.SDK_INT <= 20) { //5.0以下
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) { //5.0以下
             if (getMaxLines() == 1) {  //单行
                 setEllipsize(null);
             }
@@ -177,12 +177,12 @@ public class YYTextView extends AppCompatTextView implements IRecycleView{
     }
 
     private float getMaxLineWidth(Layout layout) {
-        int l = layout.getLineCount();
-        float textLength = 0F;
-        for(int i=0; i < l; i++) {
-            textLength = Math.max(layout.getLineWidth(i), textLength);
+        int lineCount = layout.getLineCount();
+        float maxWidth = 0F;
+        for(int i=0; i < lineCount; i++) {
+            maxWidth = Math.max(layout.getLineWidth(i), maxWidth);
         }
-        return textLength;
+        return maxWidth;
     }
 
     @Override
@@ -348,17 +348,17 @@ public class YYTextView extends AppCompatTextView implements IRecycleView{
         // is logged, and past 20 as a more severe case.
         int level = getLevelInWindow(1, this);
         if (level > 15) {
-            String mResourceName;
+            String resourceName;
             try {
-                mResourceName = getResources().getResourceEntryName(getId());
+                resourceName = getResources().getResourceEntryName(getId());
             } catch (Resources.NotFoundException e) {
-                mResourceName = "unkown";
+                resourceName = "unkown";
             }
             if (level > 20) {
                 MLog.error("ViewLevel", "fix bug level:%d textView id:%d name:%s",
-                        level, getId(), mResourceName);
+                        level, getId(), resourceName);
             } else {
-                MLog.error("ViewLevel", "check level:%d textView id:%d name:%s", level, getId(), mResourceName);
+                MLog.error("ViewLevel", "check level:%d textView id:%d name:%s", level, getId(), resourceName);
             }
         } else {
             MLog.info("ViewLevel", "level:%d textView id:%d",level, getId());
